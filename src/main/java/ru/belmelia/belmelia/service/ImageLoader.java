@@ -81,7 +81,7 @@ public class ImageLoader extends LinearLayout {
 
 	public void setResourceImageBitmap(int resId) {
 		mSpinner.setVisibility(View.GONE);
-		Uri resPath = Uri.parse("android.resource://com.digitalclick.belmelia/"
+		Uri resPath = Uri.parse("android.resource://" + mContext.getPackageName() + "/"
 				+ resId);
 		mImage.setImageURI(resPath);
 		mImage.setVisibility(View.VISIBLE);

@@ -114,7 +114,7 @@ public class Loader extends Activity {
 
 		// This dialog is offered on any load failure. "Да" re-runs the task with startIndex
 		// unchanged, so the failed page is fetched again. "Нет" ends the process.
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.getApplicationContext());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("При загрузке данных произошла ошибка. Проверьте Ваше подключение к сети. Попробовать снова?");
 		builder.setCancelable(false);
 		builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
@@ -160,8 +160,7 @@ public class Loader extends Activity {
 
 			case 0:
 				try {
-					// If show() throws BadTokenException it is swallowed, leaving neither a dialog
-					// nor any further loading.
+					// Built on this activity, whose window gives show() its token.
 					alert.show();
 				} catch (WindowManager.BadTokenException e) {
 
@@ -229,7 +228,7 @@ public class Loader extends Activity {
 			try {
 				// get content from remote server
 				HttpClient client = new DefaultHttpClient();
-				HttpUriRequest request = new HttpGet("https://gdata.youtube.com/feeds/api/users/ExampleChannel/uploads?v=2&alt=jsonc&start-index=" + startIndex + "&max-results=" + maxResults);
+				HttpUriRequest request = new HttpGet(System.getProperty("gdata.url", "https://gdata.youtube.com") + "/feeds/api/users/ExampleChannel/uploads?v=2&alt=jsonc&start-index=" + startIndex + "&max-results=" + maxResults);
 
 				HttpResponse response = client.execute(request);
 				String stringResponse = StreamUtils.convertToString(response.getEntity().getContent());

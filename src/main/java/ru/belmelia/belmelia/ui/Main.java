@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -145,6 +146,17 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener {
 		// This also assigns the static field, since only the onClick parameter shadows it.
 		dialog = builder.create();
 		return dialog;
+	}
+
+	/**
+	 * Hands Back to the current tab's SwitchActivity, whose onKeyDown steps its screens back,
+	 * before a focused child screen can take it.
+	 */
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+			return getLocalActivityManager().getCurrentActivity().onKeyDown(event.getKeyCode(), event);
+		}
+		return super.dispatchKeyEvent(event);
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class VideoInterface extends ActivityGroup {
                 // leaves the local description in place.
                 JSONObject response = null;
                 HttpClient client = new DefaultHttpClient();
-                HttpUriRequest request = new HttpGet("http://gdata.youtube.com/feeds/api/videos/" + Loader.currentVideo.getId() + "?v=2&alt=jsonc");
+                HttpUriRequest request = new HttpGet(System.getProperty("gdata.url", "http://gdata.youtube.com") + "/feeds/api/videos/" + Loader.currentVideo.getId() + "?v=2&alt=jsonc");
                 try {
                     HttpResponse serverResponse = client.execute(request);
                     if (serverResponse.getStatusLine().getStatusCode() == 200) {
@@ -163,6 +163,8 @@ public class VideoInterface extends ActivityGroup {
 			                			tempDes = tempDes.replaceFirst("#[a-z]+_[0-9]+", "");
 			                			p = Pattern.compile("#[a-z]+_[0-9]+,");
 			                			m = p.matcher(tempDes);
+			                		} else {
+			                			tempDes = tempDes.replaceFirst("#[a-z]+_[0-9]+", "");
 			                		}
 			                	} else {
 		                			p = Pattern.compile("#[a-z]+_[0-9]+");
