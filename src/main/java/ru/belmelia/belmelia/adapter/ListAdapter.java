@@ -51,7 +51,7 @@ public class ListAdapter extends BaseAdapter {
 		TextView title = (TextView) convertView.findViewById(R.id.list_videos_title);
 		title.setText(video.getTitle());
 		TextView description = (TextView) convertView.findViewById(R.id.list_videos_description);
-		description.setText(video.getDescription());
+		description.setText(video.getDescription().trim());
 		return convertView;
 	}
 }
