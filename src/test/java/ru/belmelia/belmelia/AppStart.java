@@ -17,6 +17,7 @@ public class AppStart extends AppTestCase {
 		startApp();
 		System.out.println("Main is open on " + Main.mytabs.getCurrentTabTag() + ": "
 				+ screen().getClass().getSimpleName() + " with "
-				+ ((GridView) find(R.id.grid_themes)).getAdapter().getCount() + " themes");
+				+ ((GridView) find(R.id.grid_themes)).getAdapter().getCount() + " themes, top bar \""
+				+ Main.topBarText.getText() + "\"");
 	}
 }

@@ -56,6 +56,7 @@ public class TabsTest extends AppTestCase {
 		}
 		assertEquals(2, main.getTabHost().getCurrentTab());
 		assertTrue(screen() instanceof Themes);
+		assertEquals("Тематика", topBar());
 
 		tap(find(R.id.grid_themes), 1);
 		tab(0);
