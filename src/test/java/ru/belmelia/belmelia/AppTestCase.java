@@ -89,15 +89,29 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Answers every request with the next body (the last one repeats), recording its query. */
 	protected String serve(final String... bodies) throws Exception {
+		byte[][] bytes = new byte[bodies.length][];
+		for (int i = 0; i < bodies.length; i++) {
+			bytes[i] = bodies[i].getBytes(StandardCharsets.UTF_8);
+		}
+		return serve(bytes);
+	}
+
+	/**
+	 * Answers every request with the next body (the last one repeats), recording its query. A HEAD
+	 * request gets no length.
+	 */
+	protected String serve(final byte[]... bodies) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestURI().getQuery());
-			byte[] body = bodies[Math.min(requests.size(), bodies.length) - 1].getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
+			byte[] body = bodies[Math.min(requests.size(), bodies.length) - 1];
+			boolean head = exchange.getRequestMethod().equals("HEAD");
+			exchange.sendResponseHeaders(200, head ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
+				if (!head) {
+					out.write(body);
+				}
 			}
 		});
 		server.start();

@@ -44,6 +44,15 @@ public class LoaderTest extends AppTestCase {
 	}
 
 	@Test
+	public void aVideoWithoutStreamOneTakesStreamSix() throws Exception {
+		System.setProperty("gdata.url", serve("{\"data\": {\"items\": [{\"id\": \"x1\", \"title\": \"X\", \"description\": \"\","
+				+ " \"duration\": 1, \"content\": {\"6\": \"rtsp://localhost/x1/6.3gp\"}, \"thumbnail\": {}}]}}", "{\"data\": {}}"));
+		loadFeed();
+
+		assertEquals("rtsp://localhost/x1/6.3gp", video("x1").getRtspVideo());
+	}
+
+	@Test
 	public void takesOneToFourMarkersWithOrWithoutTheLastComma() {
 		loadFeed();
 

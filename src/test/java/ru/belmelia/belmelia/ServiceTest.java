@@ -40,6 +40,12 @@ public class ServiceTest extends AppTestCase {
 		assertEquals(image ? View.GONE : View.VISIBLE, view.getChildAt(0).getVisibility());
 	}
 
+	private byte[] icon() throws Exception {
+		try (InputStream in = context.getResources().openRawResource(R.drawable.icon1)) {
+			return in.readAllBytes();
+		}
+	}
+
 	@Test
 	public void openingSeodbCreatesItsThreeTables() {
 		try (Cursor tables = new DataBase(context).getWritableDatabase()
@@ -53,7 +59,7 @@ public class ServiceTest extends AppTestCase {
 	}
 
 	@Test
-	public void showsASpinnerThenTheImageDownloadedIntoTheCache() {
+	public void showsASpinnerThenTheImageDownloadedIntoTheCache() throws Exception {
 		ImageLoader view = new ImageLoader(context);
 		assertTrue(view.getChildAt(0) instanceof ProgressBar);
 		assertShows(view, false);
@@ -65,6 +71,12 @@ public class ServiceTest extends AppTestCase {
 		assertShows(view, true);
 		assertEquals(480, ((BitmapDrawable) view.getImageView().getDrawable()).getBitmap().getWidth());
 		assertTrue(new File(context.getCacheDir(), ImageLoader.md5(url) + ".cache").length() > 0);
+
+		byte[] png = icon();
+		String unsized = serve(png) + "/unsized.png";
+		view.setImageBitmap(context, unsized);
+		idleUntil(() -> requests.size() == 2 && view.getImageView().getVisibility() == View.VISIBLE);
+		assertEquals(png.length, new File(context.getCacheDir(), ImageLoader.md5(unsized) + ".cache").length());
 	}
 
 	@Test
@@ -83,9 +95,8 @@ public class ServiceTest extends AppTestCase {
 	public void aCachedCopyShowsAtOnceAndAnEmptyOneIsDropped() throws Exception {
 		String url = "http://localhost:1/none.png";
 		File file = new File(context.getCacheDir(), ImageLoader.md5(url) + ".cache");
-		try (InputStream in = context.getResources().openRawResource(R.drawable.icon1);
-				FileOutputStream out = new FileOutputStream(file)) {
-			out.write(in.readAllBytes());
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(icon());
 		}
 		ImageLoader view = new ImageLoader(context);
 		view.setImageBitmap(context, url);

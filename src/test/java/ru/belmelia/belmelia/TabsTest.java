@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import ru.belmelia.belmelia.service.Video;
 import ru.belmelia.belmelia.ui.BestGridVideos;
@@ -156,6 +157,9 @@ public class TabsTest extends AppTestCase {
 		assertTrue(screen() instanceof FavoritesGridVideos);
 		assertEquals("Избранное", topBar());
 		assertEquals(2, ((GridView) find(R.id.grid_videos)).getAdapter().getCount());
+
+		Robolectric.buildActivity(FavoritesGridVideos.class).create();
+		assertEquals(Arrays.asList("bm0222", "bm0592"), ids(FavoritesGridVideos.gridView));
 	}
 
 	@Test

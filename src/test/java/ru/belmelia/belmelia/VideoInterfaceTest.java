@@ -101,7 +101,7 @@ public class VideoInterfaceTest extends AppTestCase {
 				{ "#best_1\nТекст", "Текст" },
 				{ "#best_1,#smm_2\nТекст", "Текст" },
 				{ "#best_1,#smm_2,#razbor_3\n\nТекст", "Текст" },
-				{ "#best_1,#smm_2,#razbor_3,#novosti_4\nТекст", ",Текст" } };
+				{ "#best_1,#smm_2,#razbor_3,#novosti_4\nТекст", "Текст" } };
 		String[] bodies = new String[cases.length];
 		for (int i = 0; i < cases.length; i++) {
 			bodies[i] = "{\"data\": {\"description\": \"" + cases[i][0].replace("\n", "\\n") + "\"}}";

@@ -22,7 +22,6 @@ import android.widget.ProgressBar;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -155,6 +154,7 @@ public class ImageLoader extends LinearLayout {
 
 			FileInputStream fis = new FileInputStream(f);
 			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 			
 			// Doubles the sample size while both halved dimensions stay at least 400 px. Example:
 			// 1600x1200 gives scale 2, decoding to 800x600.
@@ -167,8 +167,9 @@ public class ImageLoader extends LinearLayout {
 			o2.inSampleSize = scale;
 			fis = new FileInputStream(f);
 			b = BitmapFactory.decodeStream(fis, null, o2);
+			fis.close();
 		} 
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 	          e.printStackTrace();
 	    }
 
@@ -240,10 +241,9 @@ public class ImageLoader extends LinearLayout {
 						@Override
 						protected Integer doInBackground(String... url) {
 							url[0]=Uri.parse(url[0]).toString();
-						    try {
-								InputStream input =
+						    try (InputStream input =
 								        new BufferedInputStream(new URL(url[0]).openStream());
-								OutputStream output = new FileOutputStream(file);
+								OutputStream output = new FileOutputStream(file)) {
 				
 							    //Output the file.
 							    byte[] data = new byte[1024];
@@ -252,21 +252,20 @@ public class ImageLoader extends LinearLayout {
 								while ((count = input.read(data)) != -1) {
 								    total += count;
 								    // Percent of the HEAD length; for example, 51200 of 102400
-								    // bytes gives 50.
-								    publishProgress((int) ((total * 100) / length));
+								    // bytes gives 50. A length of 0 or -1 (none given) shows none.
+								    if (length > 0)
+								    	publishProgress((int) ((total * 100) / length));
 	
 								    // Write the data.
 								    output.write(data, 0, count);
 								}
 				
-							    // Flush and close streams.
+							    // Flush; leaving the try closes both streams, on an error too.
 							    output.flush();
-							
-							    output.close();
-							    input.close();
 							} catch (Exception e) {
-						        // Error.
+						        // Error: a partly written file is not kept as the cached copy.
 						    	e.printStackTrace();
+						    	file.delete();
 						    }
 	
 						    return length;
@@ -282,13 +281,14 @@ public class ImageLoader extends LinearLayout {
 						protected void onPostExecute(Integer length) {
 							super.onPostExecute(length);
 							if(file.exists()) {
-								// A size that differs from the HEAD length deletes the file, so
-								// the next call downloads it again.
-								if(file.length()!=length) {
+								// Where the HEAD gave a length, a size that differs deletes the
+								// file and keeps the spinner, so the next call downloads it again.
+								if(length > 0 && file.length()!=length) {
 									file.delete();
 									mImage.setVisibility(View.GONE);
 									mSpinner.setVisibility(View.VISIBLE);
 									mSpinner.setIndeterminate(true);
+									return;
 								}
 								mBitmap = decodeFile(file);
 								mImage.setImageBitmap(mBitmap);

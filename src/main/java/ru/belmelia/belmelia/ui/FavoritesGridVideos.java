@@ -63,9 +63,8 @@ public class FavoritesGridVideos extends ActivityGroup {
 
 		});
 
-		// The adapter is built from the tagged list before the library's tagged videos are
-		// cleared.
-		gridView.setAdapter(new GridAdapter(this, Loader.videosLibrary.getVideosByTag(Loader.currentBestTag)));
+		// The adapter is built from the videos that the "Favorites" preferences mark.
+		gridView.setAdapter(new GridAdapter(this, Loader.setFavoritesVideos(Main.favV, Main.favorite)));
 
 		Loader.videosLibrary.clearTaggedVideos();
 

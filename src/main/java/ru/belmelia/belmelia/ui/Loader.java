@@ -225,9 +225,9 @@ public class Loader extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			HttpClient client = new DefaultHttpClient();
 			try {
 				// get content from remote server
-				HttpClient client = new DefaultHttpClient();
 				HttpUriRequest request = new HttpGet(System.getProperty("gdata.url", "https://gdata.youtube.com") + "/feeds/api/users/ExampleChannel/uploads?v=2&alt=jsonc&start-index=" + startIndex + "&max-results=" + maxResults);
 
 				HttpResponse response = client.execute(request);
@@ -247,12 +247,12 @@ public class Loader extends Activity {
 							String title = jsonObject.getString("title");
 							
 							// optString returns "" for an absent key, so a missing URL becomes an
-							// empty string.
+							// empty string. getString throws for a missing "1", so "6" is taken.
 							String flashVideoUrl = jsonObject.getJSONObject("content").optString("5");
 							String rtspVideoUrl;
 							try
 							{
-								rtspVideoUrl = jsonObject.getJSONObject("content").optString("1");
+								rtspVideoUrl = jsonObject.getJSONObject("content").getString("1");
 							}
 							catch(JSONException e)
 							{
@@ -317,7 +317,7 @@ public class Loader extends Activity {
 									}
 									m = p.matcher(description);
 									if (m.find()) {
-										description = description.replaceFirst("#[a-z]+_[0-9]+", "");
+										description = description.replaceFirst("#[a-z]+_[0-9]+,", "");
 										for (int j = 0; j < hashtags.length; j++) {
 											if (m.group(0).contains(hashtags[j])) {
 												tagsArr.add(tags[j]);
@@ -330,7 +330,7 @@ public class Loader extends Activity {
 										p = Pattern.compile("#[a-z]+_[0-9]+,");
 										m = p.matcher(description);
 										if (m.find()) {
-											description = description.replaceFirst("#[a-z]+_[0-9]+", "");
+											description = description.replaceFirst("#[a-z]+_[0-9]+,", "");
 											for (int j = 0; j < hashtags.length; j++) {
 												if (m.group(0).contains(hashtags[j])) {
 													tagsArr.add(tags[j]);
@@ -481,6 +481,8 @@ public class Loader extends Activity {
 			} catch (JSONException e) {
 				loaderHandler.sendEmptyMessage(0);
 				Log.e("Feck", e);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return null;

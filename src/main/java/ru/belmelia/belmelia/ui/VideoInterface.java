@@ -131,6 +131,8 @@ public class VideoInterface extends ActivityGroup {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
                 return response;
             }
@@ -141,8 +143,8 @@ public class VideoInterface extends ActivityGroup {
                 try {
 	                if (result != null) {
 	                	String tempDes = result.getJSONObject("data").getString("description");
-	                	// Strips at most four "#letters_digits" tags, removing the comma only
-	                	// after the first two. Example: "#a_1,#b_2,#c_3 text" loses "#a_1," and
+	                	// Strips at most four "#letters_digits" tags, each with the comma that
+	                	// follows it. Example: "#a_1,#b_2,#c_3 text" loses "#a_1," and
 	                	// then "#b_2,", finds no "tag," left, takes the bare-tag branch and drops
 	                	// "#c_3", which leaves " text".
 	                	Pattern p = Pattern.compile("#[a-z]+_[0-9]+,");
@@ -156,11 +158,11 @@ public class VideoInterface extends ActivityGroup {
 		                		p = Pattern.compile("#[a-z]+_[0-9]+,");
 			                	m = p.matcher(tempDes);
 			                	if (m.find()) {
-			                		tempDes = tempDes.replaceFirst("#[a-z]+_[0-9]+", "");
+			                		tempDes = tempDes.replaceFirst("#[a-z]+_[0-9]+,", "");
 			                		p = Pattern.compile("#[a-z]+_[0-9]+,");
 			                		m = p.matcher(tempDes);
 			                		if (m.find()) {
-			                			tempDes = tempDes.replaceFirst("#[a-z]+_[0-9]+", "");
+			                			tempDes = tempDes.replaceFirst("#[a-z]+_[0-9]+,", "");
 			                			p = Pattern.compile("#[a-z]+_[0-9]+,");
 			                			m = p.matcher(tempDes);
 			                		} else {
