@@ -63,7 +63,7 @@ public class ImageLoader extends LinearLayout {
 		mBitmap = null;
 		addView(mSpinner);
 		addView(mImage);
-		((LinearLayout)mSpinner.getParent()).setGravity(Gravity.CENTER);
+		setGravity(Gravity.CENTER);
 	}
 
 	public ImageView getImageView() {
@@ -97,11 +97,9 @@ public class ImageLoader extends LinearLayout {
 	 * is unavailable.
 	 */
 	public static String md5(final String s) {
-		final String MD5 = "MD5";
 		try {
 			// Create MD5 Hash
-			MessageDigest digest = java.security.MessageDigest
-					.getInstance(MD5);
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes());
 			byte messageDigest[] = digest.digest();
 

@@ -69,11 +69,9 @@ public class Library implements Serializable {
 	    }
 	    videosByTag.clear();
 	    Video backv[] = new Video[VIDEOSBYTAG.length];
-	    int j = 0;
 	    // Reverses the ascending sort; for example, positions 3, 1, 2 come out as 3, 2, 1.
 	    for (int i = 0; i < VIDEOSBYTAG.length; i++) {
-			backv[j] = VIDEOSBYTAG[(VIDEOSBYTAG.length-i)-1];
-			j++;
+			backv[i] = VIDEOSBYTAG[(VIDEOSBYTAG.length-i)-1];
 		}
 	    for (int i = 0; i < backv.length; i++) {
 			videosByTag.add(backv[i]);

@@ -39,7 +39,6 @@ public class Video implements Serializable  {
 					ArrayList<String> tags, 
 					ArrayList<Integer> positions,
 					String favorite) {
-		super();
 		this.id = id;
 		this.title = title;
 		this.thumbUrl = thumbUrl;

@@ -193,19 +193,19 @@ public class Loader extends Activity {
 		for (int i = 0; i < videosLibrary.getVideos().size(); i++) {
 			tempFav = "";
 
-			if (tempPrefs.contains("" + ((Video) videosLibrary.getVideos().get(i)).getTitle())) {
-				tempFav = tempPrefs.getString("" + ((Video) videosLibrary.getVideos().get(i)).getTitle(), "");
+			if (tempPrefs.contains(videosLibrary.getVideos().get(i).getTitle())) {
+				tempFav = tempPrefs.getString(videosLibrary.getVideos().get(i).getTitle(), "");
 			}
 
 			if (tempFav.equalsIgnoreCase("true")) {
 				if (tempList.isEmpty() == false) {
 
 					if (tempList.contains(videosLibrary.getVideos().get(i)) == false) {
-						tempList.add((Video) videosLibrary.getVideos().get(i));
+						tempList.add(videosLibrary.getVideos().get(i));
 					}
 				} else {
 					if (tempFav.equalsIgnoreCase("true")) {
-						tempList.add((Video) videosLibrary.getVideos().get(i));
+						tempList.add(videosLibrary.getVideos().get(i));
 					}
 				}
 			} else {
@@ -290,10 +290,9 @@ public class Loader extends Activity {
 							// are taken first; once none is left, a marker without a comma is
 							// taken as the last one.
 							if (m.find()) {
-								String temp = "#" + m.group(0);
 								description = description.replaceFirst("#[a-z]+_[0-9]+,", "");
 								for (int j = 0; j < hashtags.length; j++) {
-									if (temp.contains(hashtags[j])) {
+									if (m.group(0).contains(hashtags[j])) {
 										tagsArr.add(tags[j]);
 										Matcher d = number.matcher(m.group(0));
 										if (d.find()) {
@@ -421,8 +420,8 @@ public class Loader extends Activity {
 							SharedPreferences favorite = getSharedPreferences("Favorites", MODE_PRIVATE);
 							String tempFav = "";
 
-							if (favorite.contains("" + title)) {
-								tempFav = favorite.getString("" + title, "");
+							if (favorite.contains(title)) {
+								tempFav = favorite.getString(title, "");
 							}
 							if (tempFav.equals("true")) {
 

@@ -263,8 +263,8 @@ public class VideoInterface extends ActivityGroup {
     	String tempFav = "";
     	// A favorite is stored under the video title with the value "true". A missing key means
     	// not a favorite, so videos with identical titles share one entry.
-    	if (favorite.contains(""+Loader.currentVideo.getTitle())) {
-			tempFav = favorite.getString(""+Loader.currentVideo.getTitle(), "");
+    	if (favorite.contains(Loader.currentVideo.getTitle())) {
+			tempFav = favorite.getString(Loader.currentVideo.getTitle(), "");
     	}
     	if (tempFav.equalsIgnoreCase("true")) {
     		favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_selected));
@@ -280,8 +280,8 @@ public class VideoInterface extends ActivityGroup {
 				SharedPreferences.Editor e = favorite.edit();
 
 		    	String tempCFav = "";
-		    	if (favorite.contains("" + Loader.currentVideo.getTitle())) {
-		    		tempCFav = favorite.getString("" + Loader.currentVideo.getTitle(), "");
+		    	if (favorite.contains(Loader.currentVideo.getTitle())) {
+		    		tempCFav = favorite.getString(Loader.currentVideo.getTitle(), "");
 		    		Log.d(Loader.currentVideo.getTitle());
 		    		Log.d(tempCFav);
 		    	}
@@ -290,11 +290,11 @@ public class VideoInterface extends ActivityGroup {
 		    	if (tempCFav.equals("true")) {
 		    		favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_empty));
 		    		Loader.favoriteVideos.remove(Loader.currentVideo);
-		    		e.remove("" + Loader.currentVideo.getTitle());
+		    		e.remove(Loader.currentVideo.getTitle());
 		    	} else {
 		    		favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_selected));
 		    		Loader.favoriteVideos.add(Loader.currentVideo);
-		    		e.putString("" + Loader.currentVideo.getTitle(), "true");
+		    		e.putString(Loader.currentVideo.getTitle(), "true");
 		    	}
 		    	
 		    	// commit writes synchronously, so the flag is stored before onPause reads it.
@@ -310,8 +310,8 @@ public class VideoInterface extends ActivityGroup {
         favoriteButton = (ImageView) findViewById(R.id.favorite_button);
         SharedPreferences favorite = getSharedPreferences("Favorites", MODE_PRIVATE);
     	String tempFav = "";
-    	if (favorite.contains(""+Loader.currentVideo.getTitle())) {
-			tempFav = favorite.getString(""+Loader.currentVideo.getTitle(), "");
+    	if (favorite.contains(Loader.currentVideo.getTitle())) {
+			tempFav = favorite.getString(Loader.currentVideo.getTitle(), "");
     	}
     	if (tempFav.equalsIgnoreCase("true")) {
     		favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_selected));
@@ -326,8 +326,8 @@ public class VideoInterface extends ActivityGroup {
         favoriteButton = (ImageView) findViewById(R.id.favorite_button);
         SharedPreferences favorite = getSharedPreferences("Favorites", MODE_PRIVATE);
     	String tempFav = "";
-    	if (favorite.contains(""+Loader.currentVideo.getTitle())) {
-			tempFav = favorite.getString(""+Loader.currentVideo.getTitle(), "");
+    	if (favorite.contains(Loader.currentVideo.getTitle())) {
+			tempFav = favorite.getString(Loader.currentVideo.getTitle(), "");
     	}
     	if (tempFav.equalsIgnoreCase("true")) {
     		favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_selected));
