@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -56,7 +57,7 @@ public class ImageLoader extends LinearLayout {
 		mContext = context;
 		mImage = new ImageView(mContext);
 		mImage.setVisibility(View.GONE);
-		LinearLayout.LayoutParams imageViewParam = new LinearLayout.LayoutParams(-1,-1);
+		LinearLayout.LayoutParams imageViewParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		mImage.setLayoutParams(imageViewParam );
 		mImage.setScaleType(ScaleType.CENTER_CROP);
 		mSpinner = new ProgressBar(mContext, null);
@@ -328,7 +329,7 @@ public class ImageLoader extends LinearLayout {
 				ret = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(ret);
 				Paint paint = new Paint();
-				paint.setColor(0xFF000000);
+				paint.setColor(Color.BLACK);
 
 				Rect rect = new Rect(0, 0, w, h);
 				RectF rectF = new RectF(rect);

@@ -169,7 +169,7 @@ public class Loader extends Activity {
 
 			case RESULT_AGAIN:
 
-				startIndex = startIndex + 50;
+				startIndex = startIndex + maxResults;
 
 				new YoutubeTask().execute();
 

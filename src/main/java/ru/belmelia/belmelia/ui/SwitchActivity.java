@@ -55,7 +55,7 @@ public class SwitchActivity extends ActivityGroup {
 								try {
 									startActivity(appMarketItent);
 									SharedPreferences sprefs = getApplicationContext()
-											.getSharedPreferences("Vote", 0);
+											.getSharedPreferences("Vote", MODE_PRIVATE);
 									SharedPreferences.Editor edit = sprefs
 											.edit();
 									// Flag rule shared by both buttons: missing becomes true, true
@@ -78,7 +78,7 @@ public class SwitchActivity extends ActivityGroup {
 											Uri.parse("https://play.google.com/store/apps/details?id=ru.belmelia.belmelia"));
 									startActivity(in);
 									SharedPreferences sprefs = getApplicationContext()
-											.getSharedPreferences("Vote", 0);
+											.getSharedPreferences("Vote", MODE_PRIVATE);
 									SharedPreferences.Editor edit = sprefs
 											.edit();
 									if (sprefs.contains("please_vote")) {
@@ -97,7 +97,7 @@ public class SwitchActivity extends ActivityGroup {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								SharedPreferences sprefs = getApplicationContext().getSharedPreferences(
-										"Vote", 0);
+										"Vote", MODE_PRIVATE);
 								SharedPreferences.Editor edit = sprefs.edit();
 								if (sprefs.contains("please_vote")) {
 									if (sprefs.getBoolean("please_vote",
@@ -254,7 +254,7 @@ public class SwitchActivity extends ActivityGroup {
 	public boolean pleaseVote() {
 		boolean res = false;
 		SharedPreferences sprefs = getApplicationContext()
-				.getSharedPreferences("Vote", 0);
+				.getSharedPreferences("Vote", MODE_PRIVATE);
 		SharedPreferences.Editor edit = sprefs.edit();
 		if (sprefs.contains("please_vote")) {
 			if (sprefs.getBoolean("please_vote", true)) {
@@ -316,7 +316,7 @@ public class SwitchActivity extends ActivityGroup {
 				// Cleared and reread so the rebuilt list holds only what the preferences now
 				// contain, with nothing left from the previous build.
 				Main.favV.clear();
-				Main.favorite = getSharedPreferences("Favorites", 0);
+				Main.favorite = getSharedPreferences("Favorites", MODE_PRIVATE);
 
 				Main.setText(Loader.currentTab);
 
