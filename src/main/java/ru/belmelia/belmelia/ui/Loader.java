@@ -73,7 +73,7 @@ public class Loader extends Activity {
 	public static Video currentProgrammsVideo;
 	public static String currentThemesTag = "";
 	public static String currentTab = "";
-	public static String currentTobBarText = "";
+	public static String currentTopBarText = "";
 
 	AlertDialog alert;
 	AlertDialog.Builder builder;
@@ -93,8 +93,8 @@ public class Loader extends Activity {
 	public static String[] tags;
 	public static String[] hashtags;
 	public int progress = 0;
-	public int setText = 0;
-	private TextView lable;
+	public int dotsStep = 0;
+	private TextView label;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class Loader extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.loader);
 
-		lable = (TextView) findViewById(R.id.textView1);
+		label = (TextView) findViewById(R.id.textView1);
 
 		// Feed indexes start at 1. Each further page adds 50, so requests run 1, 51, 101 and so
 		// on, until a page comes back without items.
@@ -499,30 +499,30 @@ public class Loader extends Activity {
 			// Every 30th video moves the label one step through one to six dots, then wraps. For
 			// example, after 30, 60 and 90 videos it shows ".", "..", "...".
 			if (values[0] % 30 == 0) {
-				switch (setText) {
+				switch (dotsStep) {
 				case 0:
-					lable.setText(".");
-					setText = 1;
+					label.setText(".");
+					dotsStep = 1;
 					break;
 				case 1:
-					lable.setText("..");
-					setText = 2;
+					label.setText("..");
+					dotsStep = 2;
 					break;
 				case 2:
-					lable.setText("...");
-					setText = 3;
+					label.setText("...");
+					dotsStep = 3;
 					break;
 				case 3:
-					lable.setText("....");
-					setText = 4;
+					label.setText("....");
+					dotsStep = 4;
 					break;
 				case 4:
-					lable.setText(".....");
-					setText = 5;
+					label.setText(".....");
+					dotsStep = 5;
 					break;
 				case 5:
-					lable.setText("......");
-					setText = 0;
+					label.setText("......");
+					dotsStep = 0;
 					break;
 				}
 			}

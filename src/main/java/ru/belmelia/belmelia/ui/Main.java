@@ -176,18 +176,18 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener {
 		addTab("Избранное", R.drawable.tab_fav, SwitchActivity.class);
 	}
 
-	private void addTab(String labelId, int drawableId, Class<?> c) {
+	private void addTab(String label, int drawableId, Class<?> c) {
 		TabHost tabHost = getTabHost();
 		Intent intent = new Intent(this, c);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// The tag is "tab" plus the label, e.g. "tabЛучшее".
-		TabHost.TabSpec spec = tabHost.newTabSpec("tab" + labelId);
+		TabHost.TabSpec spec = tabHost.newTabSpec("tab" + label);
 		View tabIndicator = LayoutInflater.from(this).inflate(
 				R.layout.tab_indicator, getTabWidget(), false);
 
 		TextView title = (TextView) tabIndicator.findViewById(R.id.tab_title);
-		title.setText(labelId);
+		title.setText(label);
 
 		ImageView icon = (ImageView) tabIndicator.findViewById(R.id.tab_icon);
 		icon.setImageResource(drawableId);
@@ -214,17 +214,17 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener {
 		favorite = getSharedPreferences("Favorites", MODE_PRIVATE);
 		switch (tabId) {
 		case 0:
-			Loader.currentTobBarText = "Лучшее";
+			Loader.currentTopBarText = "Лучшее";
 			Loader.currentTab = "Лучшее";
-			Main.setText(Loader.currentTobBarText);
+			Main.setText(Loader.currentTopBarText);
 			if (Loader.arrScr[0] == 1) {
 				Main.setText(Loader.currentBestVideo.getTitle());
 			}
 			break;
 		case 1:
-			Loader.currentTobBarText = "Программы";
+			Loader.currentTopBarText = "Программы";
 			Loader.currentTab = "Программы";
-			Main.setText(Loader.currentTobBarText);
+			Main.setText(Loader.currentTopBarText);
 			if (Loader.arrScr[1] == 3) {
 				Main.setText(Loader.currentProgrammsTag);
 			}
@@ -233,9 +233,9 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener {
 			}
 			break;
 		case 2:
-			Loader.currentTobBarText = "Тематика";
+			Loader.currentTopBarText = "Тематика";
 			Loader.currentTab = "Тематика";
-			Main.setText(Loader.currentTobBarText);
+			Main.setText(Loader.currentTopBarText);
 			if (Loader.arrScr[2] == 6) {
 				Main.setText(Loader.currentThemesTag);
 			}
@@ -244,9 +244,9 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener {
 			}
 			break;
 		case 3:
-			Loader.currentTobBarText = "Избранное";
+			Loader.currentTopBarText = "Избранное";
 			Loader.currentTab = "Избранное";
-			Main.setText(Loader.currentTobBarText);
+			Main.setText(Loader.currentTopBarText);
 			if (Loader.arrScr[3] == 9) {
 				Main.setText(Loader.currentFavoritesVideo.getTitle());
 			}

@@ -46,14 +46,14 @@ public class SwitchActivity extends ActivityGroup {
 				.setPositiveButton("Перейти в маркет",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								Intent appMarketItent = new Intent(
+								Intent appMarketIntent = new Intent(
 										Intent.ACTION_VIEW,
 										Uri.parse("market://details?id=ru.belmelia.belmelia"));
-								appMarketItent
+								appMarketIntent
 										.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 												| Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 								try {
-									startActivity(appMarketItent);
+									startActivity(appMarketIntent);
 									SharedPreferences sprefs = getApplicationContext()
 											.getSharedPreferences("Vote", MODE_PRIVATE);
 									SharedPreferences.Editor edit = sprefs

@@ -80,12 +80,12 @@ public class Themes extends ActivityGroup {
 			return mThumbIds.length;
 		}
 
-		public Object getItem(int arg0) {
-			return mThumbIds[arg0];
+		public Object getItem(int position) {
+			return mThumbIds[position];
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
